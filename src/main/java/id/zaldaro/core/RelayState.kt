@@ -1,0 +1,4 @@
+package id.zaldaro.core
+
+/** État du relais. */
+data class RelayState(val status: RelayStatus, val message: String? = null)
