@@ -21,9 +21,9 @@ data class TrustedDevice(
         // A new device never starts with autoAccept; addedAt is the current time.
         fun of(publicKey: ByteArray, name: String): TrustedDevice =
             TrustedDevice(
-                fingerprint = publicKey.fingerprintOf(),
+                fingerprint = fingerprintOf(publicKey),
                 publicKey = Base64.getEncoder().encodeToString(publicKey),
-                name = name.cleanDeviceName(),
+                name = cleanDeviceName(name),
                 autoAccept = false,
                 addedAt = System.currentTimeMillis(),
             )

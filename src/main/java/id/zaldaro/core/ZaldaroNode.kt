@@ -120,9 +120,9 @@ class ZaldaroNode(
 
     /** Nama perangkat dapat diganti saat aplikasi berjalan. */
     @Volatile
-    var deviceName: String = deviceName.cleanDeviceName()
+    var deviceName: String = cleanDeviceName(deviceName)
         set(value) {
-            field = value.cleanDeviceName()
+            field = cleanDeviceName(value)
         }
 
     private val relay = relayUrl?.let { RelayClient(it) }
@@ -329,13 +329,13 @@ class ZaldaroNode(
                 peerName = target.name,
                 files = metas,
                 status = TransferStatus.Connecting,
-                done = 0,
+                transferred = 0,
                 total = 0,
-                peerVerified = target.expectedKey != null,
+                keyVerified = target.expectedKey != null,
             )
         )
         scope.launch(Dispatchers.IO) {
-            sendFiles(target, connect, id, files)
+            runSendVia(target, connect, id, files)
         }
         return id
     }
@@ -369,7 +369,7 @@ class ZaldaroNode(
             val expectedKey = target.expectedKey ?: throw IOException("Link tidak berisi kunci penerima")
             check(expectedKey.size == 32)
             val conn = RelayClient(relayUrl).guest(room)
-            conn.setReadTimeoutMs(decisionTimeoutMs + 60_000)
+            conn.readTimeoutMs = decisionTimeoutMs + 60_000
             return Link.of(conn)
         }
         throw IOException("Tidak bisa terhubung ke ${target.name}", lastError)
@@ -445,10 +445,10 @@ class ZaldaroNode(
                 peerName = offer.peerName,
                 files = offer.files,
                 status = TransferStatus.WaitingForAccept,
-                done = 0,
+                transferred = 0,
                 total = 0,
                 verificationCode = offer.verificationCode,
-                peerVerified = trusted != null,
+                keyVerified = trusted != null,
                 peerPublicKey = offer.peerPublicKey,
                 viaRelay = link.viaRelay,
                 viaNearby = link.viaNearby,
@@ -471,7 +471,7 @@ class ZaldaroNode(
             offer = offer,
             trusted = trusted != null,
             decision = deferred,
-            trust = { trust(offer.peerPublicKey, offer.peerName) },
+            onTrust = { trust(offer.peerPublicKey, offer.peerName) },
         )
         _pendingOffers.update { it + pending }
         // This blocks an IO thread for up to decisionTimeoutMs (120 s by default). A timeout gives
@@ -559,7 +559,7 @@ class ZaldaroNode(
             if (done == 0L || done == total || now - last >= 100_000_000L) {
                 last = now
                 modify(id) {
-                    it.copy(status = TransferStatus.Transferring, done = done, total = total)
+                    it.copy(status = TransferStatus.Transferring, transferred = done, total = total)
                 }
             }
         }
@@ -570,8 +570,7 @@ class ZaldaroNode(
             when (outcome) {
                 is TransferOutcome.Completed -> it.copy(
                     status = TransferStatus.Completed,
-                    done = it.total,
-                    total = 0,
+                    transferred = it.total,
                     locations = outcome.locations,
                 )
                 TransferOutcome.Rejected -> it.copy(status = TransferStatus.Rejected)

@@ -9,7 +9,7 @@ import java.io.IOException
 import java.util.UUID
 import kotlinx.coroutines.delay
 
-private suspend fun ZaldaroNode.runSendVia(
+internal suspend fun ZaldaroNode.runSendVia(
     target: SendTarget,
     connect: () -> Link,
     id: String,
@@ -36,10 +36,10 @@ private suspend fun ZaldaroNode.runSendVia(
                         peerName = remoteHello.name,
                         status = TransferStatus.WaitingForAccept,
                         verificationCode = secure.verificationCode,
-                        peerStaticKey = secure.remoteStatic,
+                        peerPublicKey = secure.remoteStatic,
                         viaRelay = link.viaRelay,
                         viaNearby = link.viaNearby,
-                        error = null,
+                        message = null,
                     )
                 }
                 val updater = progressUpdater(id)
@@ -68,7 +68,7 @@ private suspend fun ZaldaroNode.runSendVia(
             modify(id) {
                 it.copy(
                     status = TransferStatus.Connecting,
-                    error =
+                    message =
                         "Koneksi terputus, menyambung ulang (${attempt}/${RETRY_DELAYS_MS.size})…",
                 )
             }

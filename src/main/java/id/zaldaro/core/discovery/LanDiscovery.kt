@@ -126,7 +126,7 @@ class LanDiscovery(
         // and is skipped.
         val buf = ByteArray(2048)
         // Our own key is read once, when the loop starts.
-        val myKey = self().key
+        val myKey = self().publicKey
         while (scope.isActive && !s.isClosed) {
             val packet = DatagramPacket(buf, buf.size)
             try {
@@ -143,11 +143,11 @@ class LanDiscovery(
                     String(packet.data, packet.offset, packet.length, Charsets.UTF_8)
                 )
             }.getOrNull() ?: continue
-            if (ann.key == myKey) continue // ignore our own broadcasts
+            if (ann.publicKey == myKey) continue // ignore our own broadcasts
             // Validate: reject a port we couldn't connect to, and require the
             // public key to decode to 32 bytes.
             if (ann.port !in 1..65535) continue
-            val keyBytes = runCatching { Base64.getDecoder().decode(ann.key) }.getOrNull() ?: continue
+            val keyBytes = runCatching { Base64.getDecoder().decode(ann.publicKey) }.getOrNull() ?: continue
             if (keyBytes.size != 32) continue
             val fp = fingerprintOf(keyBytes)
             var fresh = false

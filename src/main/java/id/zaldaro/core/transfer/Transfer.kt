@@ -161,8 +161,8 @@ fun receiveFiles(
         peerFingerprint = channel.remoteFingerprint,
         verificationCode = channel.verificationCode,
         files = offer.files,
-        peerStaticKey = channel.remoteStatic,
-        canResume = partial != null,
+        peerPublicKey = channel.remoteStatic,
+        resuming = partial != null,
     )
     val accepted = decide(incoming)
     val state = partial ?: PartialReceive(offer.files)
