@@ -295,8 +295,8 @@ class ZaldaroNode(
             if (it.status == TransferStatus.Connecting) it.copy(status = TransferStatus.Cancelled) else it
         }
         // Bila tawaran masih menunggu keputusan, coroutine tertahan di sana, bukan
-        // di soket. Menutup soket tidak membebaskannya.
-        _pendingOffers.value.firstOrNull { it.transferId == transferId }?.reject()
+        // di soket. Menutup soket tidak membebaskannya, dan pengirim tak sempat menerima penolakan.
+        _pendingOffers.value.firstOrNull { it.transferId == transferId }?.let { it.reject(); return }
         sockets[transferId]?.let { runCatching { it.close() } }
     }
 
