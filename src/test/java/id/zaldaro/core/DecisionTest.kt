@@ -36,8 +36,8 @@ class DecisionTest : TestApp() {
         assertTrue(b.pendingOffers.value.isEmpty())
     }
 
-    /** A sender that follows the protocol up to the data and then sends [data] with a FileEnd of [hash]. */
-    private fun faultySend(b: ZaldaroNode, size: Long, data: ByteArray, hash: String): Control {
+    /** A sender that follows the protocol up to the data and then sends [data] and, when [hash] is given, a FileEnd with it. */
+    private fun faultySend(b: ZaldaroNode, size: Long, data: ByteArray, hash: String?): Control {
         Socket("127.0.0.1", b.port).use { s ->
             val hello = FrameCodec.encodeHello(Hello("M", "test"))
             val channel = SecureChannel.initiate(s.getInputStream(), s.getOutputStream(), DeviceIdentity.generate(), hello)
@@ -45,7 +45,7 @@ class DecisionTest : TestApp() {
             b.pending().accept()
             assertEquals(Control.Decision(true, null), (FrameCodec.decode(channel.receive()) as Frame.ControlFrame).control)
             channel.send(FrameCodec.encodeData(data, data.size))
-            channel.send(FrameCodec.encode(Control.FileEnd(0, hash)))
+            if (hash != null) channel.send(FrameCodec.encode(Control.FileEnd(0, hash)))
             return (FrameCodec.decode(channel.receive()) as Frame.ControlFrame).control
         }
     }
@@ -58,7 +58,7 @@ class DecisionTest : TestApp() {
         assertEquals(TransferStatus.Failed, b.finished().status)
         assertEquals(listOf("bad.bin"), aborted)
         b.clearFinished()
-        val sizeFault = faultySend(b, 3, byteArrayOf(1, 2, 3, 4), "00")
+        val sizeFault = faultySend(b, 3, byteArrayOf(1, 2, 3, 4), null)
         assertEquals(false, (sizeFault as Control.Result).ok)
         assertEquals(TransferStatus.Failed, b.finished().status)
     }
