@@ -11,13 +11,17 @@ import org.junit.jupiter.api.Test
 
 class NodeTest : TestApp() {
     @Test
-    fun `start takes 41830 or a free port, stop gives 0`() {
+    fun `start takes 41830 or a free port, stop gives 0 and ends links and waiting offers`() {
         val a = node("A", port = 41830)
         val b = node("B", port = 41830)
         assertEquals(41830, a.port)
         assertTrue(b.port > 0 && b.port != 41830)
+        val id = b.send(SendTarget.from(a.pairingInfo()), listOf(source("x", bytes(5))))
+        a.pending()
         a.stop()
         assertEquals(0, a.port)
+        assertEquals(TransferStatus.Failed, b.finished(id).status)
+        waitFor { a.pendingOffers.value.isEmpty() && a.transfers.value.none { it.isActive } }
     }
 
     @Test

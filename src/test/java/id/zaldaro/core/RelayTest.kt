@@ -38,6 +38,9 @@ class RelayTest : TestApp() {
         assertEquals(TransferStatus.Completed, got.status)
         assertTrue(sent.viaRelay && got.viaRelay)
         assertArrayEquals(data, File(got.locations[0]).readBytes())
+        b.stop()
+        Thread.sleep(200)
+        assertEquals(RelayStatus.Off, b.relayState.value.status)
     }
 
     @Test
