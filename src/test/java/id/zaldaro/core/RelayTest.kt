@@ -6,7 +6,6 @@ import id.zaldaro.core.relay.RelayClient
 import id.zaldaro.core.relay.RelayConnection
 import id.zaldaro.stubs.RelayServer
 import java.io.File
-import java.net.ServerSocket
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -16,7 +15,8 @@ import org.junit.jupiter.api.Test
 class RelayTest : TestApp() {
     private val server = RelayServer(0).startAndWait()
     private val relayUrl = "http://127.0.0.1:${server.port}"
-    private val closedPort = ServerSocket(0).use { it.localPort }
+    /** Nothing listens on port 1 in the test namespace, and no free port can turn out to be it. */
+    private val closedPort = 1
 
     @AfterEach
     fun stopRelay() = server.stop()
