@@ -102,5 +102,5 @@ class RelayServer(port: Int) : WebSocketServer(InetSocketAddress("127.0.0.1", po
 
 fun main(args: Array<String>) {
     val server = RelayServer(args.firstOrNull()?.toInt() ?: 8080).startAndWait()
-    println("Relay stand-in on ws://127.0.0.1:${server.port}/ws")
+    println("Relay pengganti berjalan di ws://127.0.0.1:${server.port}/ws")
 }
