@@ -522,7 +522,8 @@ class ZaldaroNode(
         override fun suspend(partial: PartialReceive) {
             // If begin was never called, no key was set and there is nothing to park.
             if (!::key.isInitialized) return
-            parked[key] = Parked(partial, id, System.currentTimeMillis())
+            // A receive the user cancelled is discarded, not parked, so fail() shows Cancelled.
+            if (id in cancelled) partial.abort() else parked[key] = Parked(partial, id, System.currentTimeMillis())
             // Lepaskan kunci hanya bila masih dipegang sambungan ini.
             activeReceives.computeIfPresent(key) { _, held -> if (held.first == id) null else held }
         }

@@ -7,6 +7,8 @@ import id.zaldaro.core.protocol.FileMeta
 import id.zaldaro.core.protocol.Frame
 import id.zaldaro.core.protocol.FrameCodec
 import id.zaldaro.core.protocol.Hello
+import id.zaldaro.core.transfer.FileSource
+import java.io.ByteArrayInputStream
 import java.net.Socket
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -64,7 +66,7 @@ class DecisionTest : TestApp() {
     }
 
     @Test
-    fun `cancel ends a sending row Cancelled and a waiting offer Rejected, clearFinished keeps active rows`() {
+    fun `cancel ends a sending row Cancelled, a waiting offer Rejected and a running receive Cancelled`() {
         val a = node("A")
         val b = node("B")
         val first = sendOne(a, b)
@@ -79,5 +81,21 @@ class DecisionTest : TestApp() {
         b.clearFinished()
         assertEquals(listOf(TransferStatus.WaitingForAccept), b.transfers.value.map { it.status })
         b.pendingOffers.value.first().reject()
+        waitFor { b.pendingOffers.value.isEmpty() }
+        val slow = object : FileSource {
+            override val meta = FileMeta("slow.bin", 1_000_000)
+            override fun open() = object : ByteArrayInputStream(bytes(1_000_000)) {
+                override fun read(b: ByteArray, off: Int, len: Int) = Thread.sleep(10).let { super.read(b, off, minOf(len, 4096)) }
+            }
+        }
+        a.send(SendTarget.from(b.pairingInfo()), listOf(slow))
+        val running = b.pending().also { it.accept() }.transferId
+        waitFor { b.row(running).transferred > 0 }
+        b.cancel(running)
+        assertEquals(TransferStatus.Cancelled, b.finished(running).status)
+        // The sender's reconnect finds nothing to resume: B is asked again.
+        b.pending().reject()
+        assertTrue("slow.bin" in aborted)
+        assertTrue(b.transfers.value.none { it.status == TransferStatus.Completed })
     }
 }
