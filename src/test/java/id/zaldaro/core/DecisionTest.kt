@@ -85,7 +85,10 @@ class DecisionTest : TestApp() {
         val slow = object : FileSource {
             override val meta = FileMeta("slow.bin", 1_000_000)
             override fun open() = object : ByteArrayInputStream(bytes(1_000_000)) {
-                override fun read(b: ByteArray, off: Int, len: Int) = Thread.sleep(10).let { super.read(b, off, minOf(len, 4096)) }
+                override fun read(b: ByteArray, off: Int, len: Int): Int {
+                    Thread.sleep(10)
+                    return super.read(b, off, minOf(len, 4096))
+                }
             }
         }
         a.send(SendTarget.from(b.pairingInfo()), listOf(slow))
