@@ -74,7 +74,7 @@ data class PairingInfo(
             // bytes.
             require(key.size == 32 && port in 0..65535)
             // Tanpa ruang relay, port wajib ada; dengan relay, port=0 wajar.
-            require(port > 0 || room != null) { "Link tidak berisi alamat maupun ruang relay" }
+            require(port > 0 || (room != null && relayUrl != null)) { "Link tidak berisi alamat maupun ruang relay" }
             PairingInfo(
                 name = p["n"].orEmpty().take(64),
                 publicKey = key,
