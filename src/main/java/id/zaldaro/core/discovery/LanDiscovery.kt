@@ -104,6 +104,8 @@ class LanDiscovery(
             }.getOrDefault(false)
         }
 
+    // Synchronized: the timer and receiveLoop both announce, and each sets the socket's interface.
+    @Synchronized
     private fun announce(s: MulticastSocket) {
         val bytes = FrameCodec.json.encodeToString(Announcement.serializer(), self()).toByteArray(Charsets.UTF_8)
         interfaces().forEach { nif ->
