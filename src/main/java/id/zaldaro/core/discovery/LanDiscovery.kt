@@ -48,10 +48,10 @@ fun localIpv4Addresses(): List<String> =
 class LanDiscovery(
     private val scope: CoroutineScope,
     private val self: () -> Announcement,
-    private val port: Int = 41831,
+    private val port: Int = DISCOVERY_PORT,
     private val includeLoopback: Boolean = false
 ) {
-    private val group: InetAddress = InetAddress.getByName("239.255.41.83")
+    private val group: InetAddress = InetAddress.getByName(DISCOVERY_GROUP)
 
     private val _peers = MutableStateFlow<List<Peer>>(emptyList())
     val peers: StateFlow<List<Peer>> = _peers.asStateFlow()
@@ -81,7 +81,7 @@ class LanDiscovery(
                 while (isActive) {
                     announce(s)
                     expire()
-                    delay(2000)
+                    delay(ANNOUNCE_INTERVAL_MS)
                 }
             }
         )
@@ -181,7 +181,7 @@ class LanDiscovery(
         // An entry is dropped once more than 8000 ms have passed since it was last seen. With
         // announcements every 2000 ms, a peer last heard at t=0 survives until the first expire()
         // after t=8000, which is roughly three missed announcements.
-        synchronized(known) { known.values.removeAll { now - it.lastSeen > 8000L } }
+        synchronized(known) { known.values.removeAll { now - it.lastSeen > PEER_TIMEOUT_MS } }
         publish()
     }
 

@@ -1,6 +1,7 @@
 package id.zaldaro.core.transfer
 
 import id.zaldaro.core.crypto.SecureChannel
+import id.zaldaro.core.protocol.CHUNK_SIZE
 import id.zaldaro.core.protocol.Control
 import id.zaldaro.core.protocol.Frame
 import id.zaldaro.core.protocol.FrameCodec
@@ -59,7 +60,7 @@ fun sendFiles(
     val total = files.sumOf { it.meta.size }
     // For sizes [100, 200] and resume at index 1, offset 50, sent starts at 100 + 50 = 150.
     var sent = files.take(resumeIndex).sumOf { it.meta.size } + resumeOffset
-    val buf = ByteArray(61440)
+    val buf = ByteArray(CHUNK_SIZE)
     progress.onProgress(sent, total)
 
     for (i in resumeIndex until files.size) {
