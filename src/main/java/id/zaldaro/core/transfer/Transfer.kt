@@ -148,13 +148,13 @@ fun receiveFiles(
 
     // Lanjutkan bila ada jejak transfer_id yang cocok; kalau tidak tersedia (nol, panjang tak
     // wajar, atau resume ditolak) terima dari nol.
-    val tid = if (resume != null && offer.transferId != null && offer.transferId.length in 8..64) {
+    val hooks = if (resume != null && offer.transferId != null && offer.transferId.length in 8..64) {
         resume
     } else {
         null
     }
-    // The non-null assertion holds because tid is set only when transferId is present.
-    val partial = tid?.begin(channel.remoteFingerprint, offer.transferId!!, offer.files)
+    // The non-null assertion holds because hooks is set only when transferId is present.
+    val partial = hooks?.begin(channel.remoteFingerprint, offer.transferId!!, offer.files)
 
     val incoming = IncomingOffer(
         peerName = peerName,
@@ -176,14 +176,14 @@ fun receiveFiles(
         )
     } catch (e: Exception) {
         // Gagal mengirim keputusan: transfer belum sempat berjalan, jejaknya tetap dijaga.
-        if (partial != null) tid?.suspend(partial)
+        if (partial != null) hooks?.suspend(partial)
         throw e
     }
 
     // Rejecting also discards the partial data and ends the resume record.
     if (!accepted) {
         state.abort()
-        tid?.end()
+        hooks?.end()
         return TransferOutcome.Rejected
     }
 
@@ -238,15 +238,15 @@ fun receiveFiles(
             throw ProtocolException("Penanda selesai tidak ditemukan")
         }
         channel.sendControl(Control.Result(ok = true))
-        tid?.end()
+        hooks?.end()
         return TransferOutcome.Completed(state.locations)
     } catch (e: IOException) {
         // Putus di tengah: pertahankan berkas parsial, hash berjalan, dan posisi agar transfer
         // lanjutan mencocokkan seluruh berkas.
-        if (tid != null) {
+        if (hooks != null) {
             // The flush is best effort, so its failure cannot hide the original IOException.
             runCatching { state.sink?.output?.flush() }
-            tid.suspend(state)
+            hooks.suspend(state)
         } else {
             state.abort()
         }
@@ -256,7 +256,7 @@ fun receiveFiles(
         // Reporting to the peer is best effort.
         state.abort()
         runCatching { channel.sendControl(Control.Result(ok = false, message = e.message)) }
-        tid?.end()
+        hooks?.end()
         throw e
     }
 }
