@@ -322,13 +322,12 @@ class ZaldaroNode(
         // placeholders, because the connect lambda decides the route.
         val target = SendTarget(name, emptyList(), 0, expectedKey)
         val id = UUID.randomUUID().toString()
-        val metas = files.map { it.meta }
         put(
             TransferState(
                 id = id,
                 direction = Direction.Send,
                 peerName = target.name,
-                files = metas,
+                files = files.map { it.meta },
                 status = TransferStatus.Connecting,
                 transferred = 0,
                 total = 0,
@@ -427,10 +426,9 @@ class ZaldaroNode(
                 }
             } else {
                 // Kegagalan hanya dicatat bila baris transfernya sudah ada.
-                val transfer = _transfers.value.find { it.id == id }
                 // Errors before awaitDecision, such as a failed handshake, have no row and are
                 // dropped silently.
-                if (transfer != null) fail(id, e)
+                if (_transfers.value.any { it.id == id }) fail(id, e)
             }
         } finally {
             sockets.remove(id)

@@ -186,7 +186,6 @@ class LanDiscovery(
     }
 
     private fun publish() {
-        val list = synchronized(known) { known.values.sortedBy { it.name.lowercase() } }
-        _peers.value = list
+        _peers.value = synchronized(known) { known.values.sortedBy { it.name.lowercase() } }
     }
 }

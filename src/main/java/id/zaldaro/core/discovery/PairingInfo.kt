@@ -47,8 +47,7 @@ data class PairingInfo(
         private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
         fun decode(text: String): PairingInfo? = try {
-            val trimmed = text.trim()
-            val uri = URI(trimmed)
+            val uri = URI(text.trim())
             // Dua wujud link: skema `zaldaro://pair?...` dan URL halaman relay.
             // Parameternya sama, cuma pembawanya beda: query vs fragment.
             val (query, relayUrl) = when {
