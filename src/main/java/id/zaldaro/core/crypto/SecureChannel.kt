@@ -10,6 +10,14 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /**
+ * Mixed into the handshake hash; both devices must use identical bytes or the handshake fails.
+ */
+internal val PROLOGUE = "zaldaro/1".toByteArray()
+
+/** Ukuran payload polos maksimum per pesan terenkripsi. */
+const val MAX_CHANNEL_PAYLOAD = 65519
+
+/**
  * Koneksi terenkripsi 1-lawan-1 di atas sepasang stream.
  *
  *  - [initiate]: pengirim (bisa mencocokkan kunci publik penerima dari QR).
