@@ -7,18 +7,18 @@ import java.io.OutputStream
 import java.net.Socket
 
 /**
- * Le transport effectif utilisé par un transfert. Uniforme quel que soit le chemin :
- * direct TCP (socket) ou relais (connexion relais).
- * [closeable] ferme le lien ; [setReadTimeout] règle le délai de lecture du transport.
+ * Jalur yang benar-benar dipakai sebuah transfer, seragam apa pun rutenya:
+ * TCP langsung (soket) atau relay (koneksi relay).
+ * [closeable] menutup jalur; [setReadTimeout] mengatur batas waktu baca transportnya.
  */
 class Link(
     val input: InputStream,
     val output: OutputStream,
     val closeable: Closeable,
     val setReadTimeout: (Long) -> Unit = {},
-    /** true si le transfert passe par un serveur relais. */
+    /** true bila transfer lewat server relay. */
     val viaRelay: Boolean = false,
-    /** true si le transfert passe par le chemin de proximité. */
+    /** true bila transfer lewat jalur Nearby. */
     val viaNearby: Boolean = false,
 ) {
     companion object {

@@ -3,7 +3,7 @@ package id.zaldaro.core
 import id.zaldaro.core.transfer.IncomingOffer
 import kotlinx.coroutines.CompletableDeferred
 
-/** Une demande entrante en attente de décision. */
+/** Tawaran masuk yang menunggu keputusan. */
 class PendingOffer internal constructor(
     val transferId: String,
     val offer: IncomingOffer,

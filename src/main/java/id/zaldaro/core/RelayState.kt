@@ -1,4 +1,4 @@
 package id.zaldaro.core
 
-/** État du relais. */
+/** Keadaan relay. */
 data class RelayState(val status: RelayStatus, val message: String? = null)

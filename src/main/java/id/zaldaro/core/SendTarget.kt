@@ -5,7 +5,7 @@ import id.zaldaro.core.discovery.Peer
 
 data class SendTarget(
     val name: String,
-    /** Adresses candidates du pair. */
+    /** Alamat-alamat calon perangkat tujuan. */
     val hosts: List<String>,
     val port: Int,
     val expectedKey: ByteArray? = null,
